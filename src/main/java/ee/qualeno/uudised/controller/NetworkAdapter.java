@@ -1,0 +1,23 @@
+package ee.qualeno.uudised.controller;
+
+import ee.qualeno.uudised.network.service.NewApiService;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class NetworkAdapter {
+    private NewApiService newApiService;
+
+    public NewApiService getNewsService() {
+        // The service is built on first call and reused by later calls on this same adapter; each
+        // new adapter builds its own.
+        if (newApiService == null) {
+            newApiService = new Retrofit.Builder()
+                    .baseUrl("https://api.newsapp.example")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(NewApiService.class);
+        }
+        return newApiService;
+    }
+}
