@@ -219,6 +219,15 @@ public class MainActivity extends AppCompatActivity {
                     view.loadUrl(url);
                     return true;
                 }
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    // Once the page loaded by Home has finished, Back no longer returns before it
+                    if (clearHistory) {
+                        clearHistory = false;
+                        view.clearHistory();
+                    }
+                }
             });
         }
     }
@@ -289,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any answer, grant or deny, continues to content. The request from the settings toggle
-        // also uses code 1, so its answer loads the content again as well.
+        // uses code 2, so its answer leaves the content as it is.
         if (requestCode == 1) {
             // Continue once the user has answered the permission request
             chooseWebViewOrCustomTab(null);
@@ -375,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                 // Turning notifications on asks for permission again, whatever the earlier prompt
                 // flag says.
                 String[] perm = {Manifest.permission.POST_NOTIFICATIONS};
-                NotificationApiHelper.requestPermission(this, perm, 1);
+                NotificationApiHelper.requestPermission(this, perm, 2);
             }
             // Set icon to notifications icon
             if (item != null) {

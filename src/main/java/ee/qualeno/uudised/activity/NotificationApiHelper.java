@@ -10,8 +10,8 @@ public final class NotificationApiHelper {
     }
 
     /**
-     * Called only on API 33 and above. Request code 1 sends the answer to
-     * MainActivity.onRequestPermissionsResult.
+     * Called only on API 33 and above. MainActivity.onRequestPermissionsResult continues to the
+     * content on request code 1, the first-start prompt's.
      */
     public static void requestPermission(MainActivity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
