@@ -1,5 +1,6 @@
 package ee.qualeno.uudised.controller;
 
+import ee.qualeno.uudised.GeneralConfig;
 import ee.qualeno.uudised.network.service.NewApiService;
 
 import retrofit2.Retrofit;
@@ -13,7 +14,9 @@ public class NetworkAdapter {
         // new adapter builds its own.
         if (newApiService == null) {
             newApiService = new Retrofit.Builder()
-                    .baseUrl("https://api.newsapp.example")
+                    // The system property "newapi.uri" points the app at another backend, such as
+                    // the stand-in in stubs/
+                    .baseUrl(System.getProperty("newapi.uri", GeneralConfig.NEWAPI_URI))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(NewApiService.class);
