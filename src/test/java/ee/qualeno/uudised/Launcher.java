@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
 import ee.qualeno.uudised.activity.MainActivity;
+import ee.qualeno.uudised.service.PushMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
  * The README's start command, not a test: does the host's part (Firebase's init provider, the
  * phone's launcher, the user's answer to the notification prompt) and prints what the screen shows.
  * Run it with: mvn -q test -Dtest=Launcher [-DnewsUrl=https://rus.qualeno.ee/...]
+ * With -Dtoken=T it also hands T to PushMessagingService as Firebase does with a new token;
+ * -Dnewapi.uri=http://127.0.0.1:8080 sends it to the backend stand-in (stubs/Backend.java).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) {
             FirebaseApp.initializeApp(app);
@@ -53,6 +57,15 @@ public class Launcher {
                     + shadowOf(webView).getLastLoadedUrl());
         } else {
             System.out.println("Custom Tab on " + screen.getNextStartedActivity().getData());
+        }
+        if (System.getProperty("token") != null) {
+            Robolectric.setupService(PushMessagingService.class).onNewToken(System.getProperty("token"));
+            // Retrofit posts its callback to the main looper once the backend has answered
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(100);
+            }
+            System.out.println("Token " + System.getProperty("token") + " handed to PushMessagingService, backend "
+                    + System.getProperty("newapi.uri", GeneralConfig.NEWAPI_URI));
         }
     }
 }

@@ -48,7 +48,7 @@ public class MainActivityTest {
         startApp();
     }
 
-    static void startApp() {
+    public static void startApp() {
         Application app = RuntimeEnvironment.getApplication();
         // Each test is a new start of the app: FirebaseApp is static and would outlive it
         for (FirebaseApp firebase : FirebaseApp.getApps(app)) {
@@ -65,7 +65,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    static String page(MainActivity activity) {
+    public static String page(MainActivity activity) {
         WebView webView = activity.findViewById(R.id.webView1);
         return webView.getUrl();
     }
