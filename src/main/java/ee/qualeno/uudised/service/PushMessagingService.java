@@ -73,12 +73,11 @@ public class PushMessagingService extends FirebaseMessagingService {
         Bitmap bitmap = null;
         Bitmap smallBitmap = null;
         if (imageUrl != null) {
-            try {
-                //show pictures in notification, with large and small icon.
-                InputStream in = new URL(imageUrl).openStream();
-                // Both streams are opened only when a large image URL is present; the small image
-                // is assumed to come with it.
-                InputStream smallIn = new URL(smallImageUrl).openStream();
+            //show pictures in notification, with large and small icon.
+            // Both streams are opened only when a large image URL is present; the small image
+            // is assumed to come with it. Both are closed once read, or when an open fails.
+            try (InputStream in = new URL(imageUrl).openStream();
+                 InputStream smallIn = new URL(smallImageUrl).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
                 smallBitmap = BitmapFactory.decodeStream(smallIn);
             } catch (IOException e) {
