@@ -51,6 +51,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String pushTopic = "newsn" + "-" + Config.SITE;
     protected WebView wv;
     boolean clearHistory = false;
+    // Back handling of the WebView screen; each resume replaces it with an enabled one
+    OnBackPressedCallback backCallback;
     // Activity result launcher to return back to the app from Custom Tab
     ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -236,7 +238,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (wv != null) {
-            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            if (backCallback != null) {
+                backCallback.remove();
+            }
+            backCallback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     // Back walks the WebView history first. At the start of the history, the
@@ -250,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             };
-            getOnBackPressedDispatcher().addCallback(callback);
+            getOnBackPressedDispatcher().addCallback(backCallback);
         }
     }
 
