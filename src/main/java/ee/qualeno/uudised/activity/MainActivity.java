@@ -165,6 +165,8 @@ public class MainActivity extends AppCompatActivity {
                 .setDownloadButtonEnabled(false)
                 .build();
         customTabsIntent.intent.setData(Uri.parse(urlToLoad));
+        // The browser found to support Custom Tabs opens the tab
+        customTabsIntent.intent.setPackage(getBrowserPackageNameForCustomTab());
         // The pushed URL is cleared once used, so a later call opens the start page.
         pushedUrl = null;
         // After the activity is recreated (the state is non-null), the tab is not launched a
