@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity {
         // If flag is currently true, the press of the button turns it off. If flag is currently false, the push turns it on
         boolean isPushSubscribed = prefs.getBoolean("push_FCM", true);
 
-        // The stored flag flips before Firebase answers. The toasts below appear whether or not
-        // the task succeeds.
+        // The stored flag flips before Firebase answers. If the task fails, the flag and the icon
+        // go back to their old state.
         editor.putBoolean("push_FCM", !isPushSubscribed);
         editor.commit();
 
@@ -381,9 +381,16 @@ public class MainActivity extends AppCompatActivity {
 
             // Firebase, unsubscribe from regional topic
             FirebaseMessaging.getInstance().unsubscribeFromTopic(pushTopic)
-                    .addOnCompleteListener(
-                            task -> Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_off), Toast.LENGTH_SHORT).show()
-                    );
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_off), Toast.LENGTH_SHORT).show();
+                        } else {
+                            editor.putBoolean("push_FCM", true).commit();
+                            if (item != null) {
+                                item.setIcon(R.drawable.outline_notifications_white_24);
+                            }
+                        }
+                    });
         } else {
             // Ask for permission for push notifications when turning push on from settings menu
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -400,9 +407,17 @@ public class MainActivity extends AppCompatActivity {
 
             // Firebase, subscribe to regional topic
             FirebaseMessaging.getInstance().subscribeToTopic(pushTopic)
-                    .addOnCompleteListener(
-                            task -> Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_on), Toast.LENGTH_SHORT).show()
-                    );
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_on), Toast.LENGTH_SHORT).show();
+                        } else {
+                            editor.putBoolean("push_FCM", false).commit();
+                            if (item != null) {
+                                item.setIcon(R.drawable.outline_notifications_off_white_24);
+                            }
+                            Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_subscription_failed), Toast.LENGTH_SHORT).show();
+                        }
+                    });
         }
     }
 }
