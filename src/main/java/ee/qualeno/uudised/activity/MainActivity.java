@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         // embedded WebView is used instead.
         if (packageName != null) {
             setContentView(R.layout.activity_main_custom_tab);
-            initCustomTabSolution(savedInstanceState);
+            initCustomTabSolution(savedInstanceState, packageName);
         } else {
             setContentView(R.layout.activity_main_webview);
             initWebViewSolution();
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         return CustomTabsClient.getPackageName(this, packageNames, true);
     }
 
-    private void initCustomTabSolution(Bundle savedInstanceState) {
+    private void initCustomTabSolution(Bundle savedInstanceState, String packageName) {
         int primaryColor = ContextCompat.getColor(this, R.color.colorPrimary);
         String urlToLoad = (pushedUrl == null) ? webViewUrl : pushedUrl;
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         customTabsIntent.intent.setData(Uri.parse(urlToLoad));
         // The browser found to support Custom Tabs opens the tab
-        customTabsIntent.intent.setPackage(getBrowserPackageNameForCustomTab());
+        customTabsIntent.intent.setPackage(packageName);
         // The pushed URL is cleared once used, so a later call opens the start page.
         pushedUrl = null;
         // After the activity is recreated (the state is non-null), the tab is not launched a
