@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Show the content right away unless the notification permission prompt is still pending;
         // otherwise it is shown once the user has answered the prompt
-        SharedPreferences prefs = getSharedPreferences(GeneralConfig.MY_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(GeneralConfig.MY_PREFERENCES, MODE_PRIVATE);
         // Below API 33 there is no runtime prompt, so content is shown at once. Otherwise content
         // waits until the prompt is answered in onRequestPermissionsResult, unless permission is
         // already granted or was asked before. The prompt itself is raised later, in onStart.
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
     private void askNotificationsPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                SharedPreferences prefs = getSharedPreferences(GeneralConfig.MY_PREFERENCES, 0);
+                SharedPreferences prefs = getSharedPreferences(GeneralConfig.MY_PREFERENCES, MODE_PRIVATE);
                 // The flag is written before the dialog opens, so the automatic prompt appears at
                 // most once. Later requests come only from the settings toggle.
                 boolean didAskPushNotifications = prefs.getBoolean(GeneralConfig.DID_ASK_PUSH_NOTIFICATIONS_KEY, false);
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         // Subscribe to default topic if not yet
         if (!prefs.contains(GeneralConfig.PUSH_NOTIFICATIONS_FCM)) {
             // Setting push_FCM to true by default
-            editor.putBoolean("push_FCM", true);
+            editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, true);
             // commit writes synchronously, so the key exists before subscribing. The topic is
             // subscribed here only on the first run.
             editor.commit();
@@ -366,11 +366,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void togglePushNotification(MenuItem item) {
         // If flag is currently true, the press of the button turns it off. If flag is currently false, the push turns it on
-        boolean isPushSubscribed = prefs.getBoolean("push_FCM", true);
+        boolean isPushSubscribed = prefs.getBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, true);
 
         // The stored flag flips before Firebase answers. If the task fails, the flag and the icon
         // go back to their old state.
-        editor.putBoolean("push_FCM", !isPushSubscribed);
+        editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, !isPushSubscribed);
         editor.commit();
 
         if (isPushSubscribed) {
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_off), Toast.LENGTH_SHORT).show();
                         } else {
-                            editor.putBoolean("push_FCM", true).commit();
+                            editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, true).commit();
                             if (item != null) {
                                 item.setIcon(R.drawable.outline_notifications_white_24);
                             }
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_on), Toast.LENGTH_SHORT).show();
                         } else {
-                            editor.putBoolean("push_FCM", false).commit();
+                            editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, false).commit();
                             if (item != null) {
                                 item.setIcon(R.drawable.outline_notifications_off_white_24);
                             }
