@@ -124,9 +124,9 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        sendRegistrationToServer(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        sendRegistrationToServer(token);
     }
 
     public void sendRegistrationToServer(String token) {
