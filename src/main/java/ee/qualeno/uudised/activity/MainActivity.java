@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
     // URL passed in by a push notification, if any
     String pushedUrl = null;
-    // Add push notification topic field
+    // Push notification topic of this site
     private static final String pushTopic = "newsn" + "-" + Config.SITE;
     protected WebView wv;
     boolean clearHistory = false;
