@@ -346,6 +346,15 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
+    // A failed topic (un)subscription puts back the stored flag and the menu icon it had before
+    private void restorePushState(MenuItem item, boolean subscribed) {
+        editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, subscribed).commit();
+        if (item != null) {
+            item.setIcon(subscribed ? R.drawable.outline_notifications_white_24
+                    : R.drawable.outline_notifications_off_white_24);
+        }
+    }
+
     private void togglePushNotification(MenuItem item) {
         // If flag is currently true, the press of the button turns it off. If flag is currently false, the push turns it on
         boolean isPushSubscribed = prefs.getBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, true);
@@ -367,10 +376,7 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_off), Toast.LENGTH_SHORT).show();
                         } else {
-                            editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, true).commit();
-                            if (item != null) {
-                                item.setIcon(R.drawable.outline_notifications_white_24);
-                            }
+                            restorePushState(item, true);
                         }
                     });
         } else {
@@ -393,10 +399,7 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_on), Toast.LENGTH_SHORT).show();
                         } else {
-                            editor.putBoolean(GeneralConfig.PUSH_NOTIFICATIONS_FCM, false).commit();
-                            if (item != null) {
-                                item.setIcon(R.drawable.outline_notifications_off_white_24);
-                            }
+                            restorePushState(item, false);
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.push_notification_subscription_failed), Toast.LENGTH_SHORT).show();
                         }
                     });
